@@ -22,7 +22,7 @@ internal class MainSurface(
     fun Content() {
         Surface(
             modifier = Modifier.fillMaxSize(),
-            color = CoachColors.bg,
+            color = CoachColors.Bg,
         ) {
             val state by activity.viewModel.state.collectAsState()
             // 0 shows the chat tab. Any other value shows the signals tab.

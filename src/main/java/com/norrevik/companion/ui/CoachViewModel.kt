@@ -54,7 +54,7 @@ class CoachViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             runCatching { api.startEntry(phone) }
                 .onSuccess { pairing ->
-                    _state.update { it.copy(loading = false, code = pairing.code, waLink = pairing.waLink) }
+                    _state.update { it.copy(loading = false, pairingCode = pairing.code, pairingLink = pairing.waLink) }
                     awaitPairing(pairing.code)
                 }
                 .onFailure { e -> _state.update { it.copy(loading = false, error = friendly(e)) } }
@@ -72,13 +72,13 @@ class CoachViewModel(app: Application) : AndroidViewModel(app) {
                 // Only HTTP 410 ends the loop; any other failure gives null and polling goes on.
                 val paired = result.onFailure { e ->
                     if (e is CoachApi.ApiException && e.code == 410) {
-                        _state.update { it.copy(code = null, error = "That code expired. Tap to get a new one.") }
+                        _state.update { it.copy(pairingCode = null, error = "That code expired. Tap to get a new one.") }
                         return@launch
                     }
                 }.getOrNull()
                 // Null means the code is not linked yet; a value is the linked phone number.
                 if (paired != null) {
-                    _state.update { it.copy(paired = true, phone = paired, code = null) }
+                    _state.update { it.copy(paired = true, phone = paired, pairingCode = null) }
                     startChatPolling()
                     startSocket()
                     return@launch
@@ -129,7 +129,7 @@ class CoachViewModel(app: Application) : AndroidViewModel(app) {
                         chatJob?.cancel()
                     }
                     is ChatEvent.Typing -> {
-                        _state.update { it.copy(typing = event.typing) }
+                        _state.update { it.copy(coachTyping = event.typing) }
                         // Only a true event arms the timer; a false event leaves it running, which
                         // does no harm because it only clears typing.
                         if (event.typing) armTypingTimeout()
@@ -142,7 +142,7 @@ class CoachViewModel(app: Application) : AndroidViewModel(app) {
                         _state.update {
                             it.copy(
                                 messages = it.messages + Message(event.role, event.text, null),
-                                typing = false,
+                                coachTyping = false,
                             )
                         }
                     }
@@ -156,7 +156,7 @@ class CoachViewModel(app: Application) : AndroidViewModel(app) {
         typingJob?.cancel()
         typingJob = viewModelScope.launch {
             delay(90_000)
-            _state.update { it.copy(typing = false) }
+            _state.update { it.copy(coachTyping = false) }
         }
     }
 
@@ -204,7 +204,7 @@ class CoachViewModel(app: Application) : AndroidViewModel(app) {
         _state.update {
             it.copy(
                 messages = it.messages + Message("user", text, null),
-                typing = true,
+                coachTyping = true,
                 pending = it.pending + text,
             )
         }
@@ -218,7 +218,7 @@ class CoachViewModel(app: Application) : AndroidViewModel(app) {
                     _state.update {
                         it.copy(
                             error = friendly(e),
-                            typing = false,
+                            coachTyping = false,
                             // the failed text is no longer awaiting a server echo
                             pending = it.pending - text,
                         )
@@ -241,7 +241,7 @@ class CoachViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun refreshSignalCount() {
-        _state.update { it.copy(signalCount = store.peekAll().size) }
+        _state.update { it.copy(queuedSignals = store.peekAll().size) }
     }
 
     fun clearError() = _state.update { it.copy(error = null) }

@@ -6,6 +6,7 @@ import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.SideEffect
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
@@ -83,8 +84,8 @@ fun CoachTheme(content: @Composable () -> Unit) {
             // Requires view.context to be the Activity itself. A wrapped context makes this cast
             // throw.
             val window = (view.context as Activity).window
-            window.statusBarColor = CoachColors.Bg.value.toInt()
-            window.navigationBarColor = CoachColors.Bg.value.toInt()
+            window.statusBarColor = CoachColors.Bg.toArgb()
+            window.navigationBarColor = CoachColors.Bg.toArgb()
             // false selects light bar icons, which contrast with the dark Bg.
             WindowCompat.getInsetsController(window, view).apply {
                 isAppearanceLightStatusBars = false
