@@ -51,7 +51,7 @@ fun SignalsScreen(
             Button(onClick = onGrantPhoto) { Text("Allow") }
         }
         Card("Chat notifications", "Coach Sir's replies while the app is closed") {
-            Button(onClick = onEnableForegroundChat) { Text("Allow") }
+            Button(onClick = onEnableForegroundChat) { Text("Turn on") }
         }
     }
 }
