@@ -2,10 +2,10 @@
 // machine, serving the API that CoachApi calls and the WhatsApp webhook that links a pairing code.
 package com.norrevik.companion.stubs
 
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -18,12 +18,13 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 
 /** Codes expire [codeTtlMillis] after they are issued unless WhatsApp has linked them. */
 class CoachServer(private val codeTtlMillis: Long = 600_000) : Dispatcher() {
     private class Entry(val phone: String, val at: Long = System.currentTimeMillis(), var token: String? = null)
-    private class Session(val phone: String, val messages: MutableList<JsonObject> = mutableListOf())
+    private class Session(val phone: String, val messages: MutableList<JsonObject> = CopyOnWriteArrayList())
 
     private val entries = ConcurrentHashMap<String, Entry>()
     private val sessions = ConcurrentHashMap<String, Session>()
@@ -47,7 +48,7 @@ class CoachServer(private val codeTtlMillis: Long = 600_000) : Dispatcher() {
             val entry = entries[field("text").trim()]
             if (entry == null || entry.phone.filter(Char::isDigit) != field("from").filter(Char::isDigit)) return status(404)
             entry.token = UUID.randomUUID().toString().also { sessions[it] = Session(entry.phone) }
-            return ok(JsonObject(emptyMap()))
+            return ok()
         }
         if (path.startsWith("/entry/")) {
             val entry = entries[path.removePrefix("/entry/")] ?: return status(404)
@@ -58,9 +59,9 @@ class CoachServer(private val codeTtlMillis: Long = 600_000) : Dispatcher() {
         return when (path) {
             "/me" -> ok(buildJsonObject {
                 put("phone", session.phone)
-                put("messages", buildJsonArray { synchronized(session) { session.messages.forEach { add(it) } } })
+                put("messages", JsonArray(session.messages))
             })
-            "/messages" -> ok(JsonObject(emptyMap())).also { answer(session, field("text")) }
+            "/messages" -> ok().also { answer(session, field("text")) }
             "/ws" -> MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
                 override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) {
                     sockets[webSocket] = session
@@ -77,13 +78,13 @@ class CoachServer(private val codeTtlMillis: Long = 600_000) : Dispatcher() {
 
     /** Keeps the user's message, acks it, types for a moment and replies with a text made from it. */
     private fun answer(session: Session, text: String) {
-        synchronized(session) { session.messages += message("user", text) }
-        val reply = message("coach", "Noted: ${text.trim()}. That's ${text.trim().split(Regex("\\s+")).size} words — keep going!")
+        session.messages += message("user", text)
+        val reply = message("coach", "Noted: ${text.trim()}. Keep going!")
         thread {
             push(session, """{"type":"ack","text":${Json.encodeToString(text)}}""")
             push(session, """{"type":"typing","typing":true}""")
             Thread.sleep(300)
-            synchronized(session) { session.messages += reply }
+            session.messages += reply
             push(session, JsonObject(reply + ("type" to JsonPrimitive("message"))).toString())
         }
     }
@@ -95,7 +96,7 @@ class CoachServer(private val codeTtlMillis: Long = 600_000) : Dispatcher() {
         put("role", role); put("text", text); put("at", System.currentTimeMillis())
     }
 
-    private fun ok(json: JsonObject) = MockResponse().setBody(json.toString())
+    private fun ok(json: JsonObject = JsonObject(emptyMap())) = MockResponse().setBody(json.toString())
 
     private fun status(code: Int) = MockResponse().setResponseCode(code)
 }

@@ -11,7 +11,6 @@ import androidx.lifecycle.ViewModelLazy
 import com.norrevik.companion.ui.CoachTheme
 import com.norrevik.companion.ui.CoachViewModel
 
-/** The permission that gives photo access on this Android version. */
 internal val PHOTO_PERMISSION =
     if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
 

@@ -9,7 +9,6 @@ import android.os.Process
 import android.os.Vibrator
 import android.provider.Settings
 import android.service.notification.StatusBarNotification
-import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
@@ -18,7 +17,6 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
 import com.norrevik.companion.signals.SignalListener
 import com.norrevik.companion.signals.SignalRules
@@ -69,16 +67,15 @@ class AppTest {
 
     @OptIn(ExperimentalComposeUiApi::class)
     private fun MainActivity.nodes(): List<SemanticsNode> {
-        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.children?.flatMap(::views) ?: emptySequence())
         fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
         // Lazy lists place their items when drawn, which Robolectric does not do by itself.
-        val root = views(window.decorView).filterIsInstance<ViewRootForTest>().first().apply { measureAndLayoutForTest() }
+        val compose = findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+        val root = (compose.getChildAt(0) as ViewRootForTest).apply { measureAndLayoutForTest() }
         return all(root.semanticsOwner.rootSemanticsNode)
     }
 
     private fun MainActivity.find(text: String) = nodes().firstOrNull { n ->
-        (n.config.getOrNull(SemanticsProperties.Text).orEmpty() + listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)))
-            .any { it.text == text }
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
     }
 
     private fun MainActivity.tap(text: String) = find(text)!!.config[SemanticsActions.OnClick].action!!()
@@ -137,7 +134,7 @@ class AppTest {
         type("I ran 5k")
         tap("Send")
         await("I ran 5k")
-        await("Noted: I ran 5k. That's 3 words — keep going!")
+        await("Noted: I ran 5k. Keep going!")
         assertTrue(viewModel.state.value.pending.isEmpty())
         assertEquals(40, shadowOf(getSystemService(Vibrator::class.java)).milliseconds)
     }

@@ -11,10 +11,10 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.boolean
-import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import kotlinx.serialization.json.put
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -52,7 +52,7 @@ class CoachApi(context: Context) {
     val isPaired: Boolean get() = token != null
 
     suspend fun startEntry(phone: String): Pairing =
-        json.decodeFromString(call("entry", buildJsonObject { put("phone", phone) }.toString()))
+        json.decodeFromString(call("entry", "phone" to phone))
 
     /** The linked phone number, or null while the code is not linked yet. */
     suspend fun pollEntry(code: String): String? {
@@ -66,7 +66,7 @@ class CoachApi(context: Context) {
     suspend fun me(): Conversation = json.decodeFromString(call("me"))
 
     suspend fun send(text: String) {
-        call("messages", buildJsonObject { put("text", text) }.toString())
+        call("messages", "text" to text)
     }
 
     fun chatSocket() = ChatSocket()
@@ -75,8 +75,10 @@ class CoachApi(context: Context) {
         .url(prefs.getString("base_url", BuildConfig.COACH_BASE_URL)!!.trimEnd('/') + "/" + path)
         .apply { token?.let { header("Authorization", "Bearer $it") } }
 
-    private suspend fun call(path: String, body: String? = null): String = withContext(Dispatchers.IO) {
-        val req = request(path).apply { body?.let { post(it.toRequestBody("application/json".toMediaType())) } }
+    /** GETs [path], or POSTs [fields] to it as a JSON object when there are any. */
+    private suspend fun call(path: String, vararg fields: Pair<String, String>): String = withContext(Dispatchers.IO) {
+        val body = JsonObject(fields.associate { (k, v) -> k to JsonPrimitive(v) }).toString()
+        val req = request(path).apply { if (fields.isNotEmpty()) post(body.toRequestBody("application/json".toMediaType())) }
         http.newCall(req.build()).execute().use { r ->
             if (!r.isSuccessful) throw ApiException(r.code)
             r.body!!.string()
