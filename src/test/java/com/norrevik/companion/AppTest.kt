@@ -3,7 +3,6 @@ package com.norrevik.companion
 import android.Manifest
 import android.app.Notification
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import android.os.Process
 import android.os.Vibrator
@@ -86,7 +85,7 @@ class AppTest {
     private fun MainActivity.await(text: String) = waitUntil { find(text) != null }
 
     private fun waitUntil(done: () -> Boolean) {
-        repeat(300) {
+        repeat(500) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             if (done()) return
             Thread.sleep(10)

@@ -85,7 +85,7 @@ fun ChatScreen(state: CoachState, onSend: (String) -> Unit, onOpenSignals: () ->
         LazyColumn(
             Modifier.weight(1f).fillMaxWidth(),
             reverseLayout = true,
-            verticalArrangement = Arrangement.spacedBy(8.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp, Alignment.Bottom),
         ) {
             if (state.coachTyping) item { Bubble("• • •", user = false) }
             items(state.messages.reversed()) { m ->
