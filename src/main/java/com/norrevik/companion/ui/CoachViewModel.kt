@@ -90,8 +90,15 @@ class CoachViewModel(app: Application) : AndroidViewModel(app) {
     fun signOut() {
         api.signOut()
         chatJob?.cancel(); pollJob?.cancel(); socketJob?.cancel(); typingJob?.cancel()
-        // Resets every field to its default; only the rules are reloaded from storage.
-        _state.update { CoachState(paired = false, rules = SignalRules.load(getApplication())) }
+        // Resets every field to its default; the engine switch, rules and signal count are reloaded.
+        _state.update {
+            CoachState(
+                paired = false,
+                engineEnabled = SignalRules.engineEnabled(getApplication()),
+                rules = SignalRules.load(getApplication()),
+                queuedSignals = store.peekAll().size,
+            )
+        }
     }
 
     // ---- Chat ----
