@@ -125,8 +125,8 @@ fun SignalsScreen(
     state: CoachState,
     notificationAccess: Boolean,
     photoAccess: Boolean,
-    onEnableForegroundChat: () -> Unit,
-    onEnableExhaustive: (Boolean) -> Unit,
+    onEnableChatNotifications: () -> Unit,
+    onSetEngineEnabled: (Boolean) -> Unit,
     onOpenSettings: () -> Unit,
     onGrantPhoto: () -> Unit,
     onBackToChat: () -> Unit,
@@ -140,7 +140,7 @@ fun SignalsScreen(
             TextButton(onClick = onBackToChat) { Text("Chat") }
         }
         Card("Signals engine", "${state.queuedSignals} signals queued") {
-            Switch(checked = state.engineEnabled, onCheckedChange = onEnableExhaustive)
+            Switch(checked = state.engineEnabled, onCheckedChange = onSetEngineEnabled)
         }
         state.rules.forEach { rule -> Card(rule.label, if (rule.enabled) "On" else "Off") {} }
         Card("Notification access", if (notificationAccess) "Granted" else "Needed for signals") {
@@ -150,7 +150,7 @@ fun SignalsScreen(
             Button(onClick = onGrantPhoto) { Text("Allow") }
         }
         Card("Chat notifications", "Coach Sir's replies while the app is closed") {
-            Button(onClick = onEnableForegroundChat) { Text("Turn on") }
+            Button(onClick = onEnableChatNotifications) { Text("Turn on") }
         }
     }
 }
