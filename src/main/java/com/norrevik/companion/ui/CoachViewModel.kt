@@ -68,17 +68,16 @@ class CoachViewModel(app: Application) : AndroidViewModel(app) {
             while (isActive) {
                 // Waits before the first poll, so a freshly issued code is not checked at once.
                 delay(2000)
-                val result = runCatching { api.pollEntry(code) }
                 // Only HTTP 410 ends the loop; any other failure gives null and polling goes on.
-                val paired = result.onFailure { e ->
+                val phone = runCatching { api.pollEntry(code) }.onFailure { e ->
                     if (e is CoachApi.ApiException && e.code == 410) {
                         _state.update { it.copy(pairingCode = null, error = "That code expired. Tap to get a new one.") }
                         return@launch
                     }
                 }.getOrNull()
                 // Null means the code is not linked yet; a value is the linked phone number.
-                if (paired != null) {
-                    _state.update { it.copy(paired = true, phone = paired, pairingCode = null) }
+                if (phone != null) {
+                    _state.update { it.copy(paired = true, phone = phone, pairingCode = null) }
                     startChatPolling()
                     startSocket()
                     return@launch
@@ -174,10 +173,9 @@ class CoachViewModel(app: Application) : AndroidViewModel(app) {
                     // Reconcile a just-sent message so it can't flicker: a pending user text
                     // is cleared only once the server echoes that exact text; until then keep
                     // the optimistic copy visible so a stale poll can't "un-send" it.
-                    val serverHas = { m: Message -> m.role to m.text }
                     // Messages are matched on role and text only, so any server user message with
                     // the same text counts as the echo, including an earlier identical one.
-                    val serverSet = conversation.messages.map(serverHas).toSet()
+                    val serverSet = conversation.messages.map { it.role to it.text }.toSet()
                     // Keeps only optimistic user messages still pending and not yet on the server;
                     // after a failed send the text leaves pending, so the next reload drops that
                     // bubble.
