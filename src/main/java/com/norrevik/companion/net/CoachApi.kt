@@ -51,11 +51,11 @@ class CoachApi(context: Context) {
 
     val isPaired: Boolean get() = token != null
 
-    suspend fun startEntry(phone: String): Pairing =
+    suspend fun startPairing(phone: String): Pairing =
         json.decodeFromString(call("entry", "phone" to phone))
 
     /** The linked phone number, or null while the code is not linked yet. */
-    suspend fun pollEntry(code: String): String? {
+    suspend fun pollPairing(code: String): String? {
         val link = json.decodeFromString<Link>(call("entry/$code"))
         link.token?.let { prefs.edit().putString("token", it).apply() }
         return link.phone

@@ -52,7 +52,7 @@ class CoachViewModel(app: Application) : AndroidViewModel(app) {
     fun beginPairing(phone: String) {
         _state.update { it.copy(loading = true, error = null) }
         viewModelScope.launch {
-            runCatching { api.startEntry(phone) }
+            runCatching { api.startPairing(phone) }
                 .onSuccess { pairing ->
                     _state.update { it.copy(loading = false, pairingCode = pairing.code, pairingLink = pairing.waLink) }
                     awaitPairing(pairing.code)
@@ -69,7 +69,7 @@ class CoachViewModel(app: Application) : AndroidViewModel(app) {
                 // Waits before the first poll, so a freshly issued code is not checked at once.
                 delay(2000)
                 // Only HTTP 410 ends the loop; any other failure gives null and polling goes on.
-                val phone = runCatching { api.pollEntry(code) }.onFailure { e ->
+                val phone = runCatching { api.pollPairing(code) }.onFailure { e ->
                     if (e is CoachApi.ApiException && e.code == 410) {
                         _state.update { it.copy(pairingCode = null, error = "That code expired. Tap to get a new one.") }
                         return@launch
