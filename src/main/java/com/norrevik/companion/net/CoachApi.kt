@@ -77,8 +77,11 @@ class CoachApi(context: Context) {
 
     /** GETs [path], or POSTs [fields] to it as a JSON object when there are any. */
     private suspend fun call(path: String, vararg fields: Pair<String, String>): String = withContext(Dispatchers.IO) {
-        val body = JsonObject(fields.associate { (k, v) -> k to JsonPrimitive(v) }).toString()
-        val req = request(path).apply { if (fields.isNotEmpty()) post(body.toRequestBody("application/json".toMediaType())) }
+        val req = request(path)
+        if (fields.isNotEmpty()) {
+            val body = JsonObject(fields.associate { (k, v) -> k to JsonPrimitive(v) }).toString()
+            req.post(body.toRequestBody("application/json".toMediaType()))
+        }
         http.newCall(req.build()).execute().use { r ->
             if (!r.isSuccessful) throw ApiException(r.code)
             r.body!!.string()
